@@ -1,0 +1,10 @@
+package be.belvino.qcm.conclusion;
+
+/**
+ * Index-based access to the nested lists of a container.
+ */
+public interface DocumentListContainer {
+    public int getListCount();
+    public DocumentList getList(int col);
+    public int indexOfList(DocumentList list);
+}
