@@ -49,7 +49,7 @@ public class DocumentList implements Cloneable, ConstrainedObject, DocumentListC
 		name = el.getAttributeValue("name");
 		Element cond = el.getChild("condition");
 		if (cond != null) {
-			for (Element el2:cond.<Element>getChildren("constraint")) {
+			for (Element el2:(List<Element>) cond.getChildren("constraint")) {
 				ConstraintQuestion constraint = (ConstraintQuestion)Constraint.createConstraint(el2, this.sequence);
 				if (constraint != null) {
 					// Keyed by question id, so a later constraint on the same question replaces an
@@ -58,7 +58,7 @@ public class DocumentList implements Cloneable, ConstrainedObject, DocumentListC
 				}
 			}
 		}
-		for (Element liste:el.<Element>getChildren("link")) {
+		for (Element liste:(List<Element>) el.getChildren("link")) {
 			ListReference document;
 			try {
 				document = new ListReference(this, liste);
@@ -77,7 +77,7 @@ public class DocumentList implements Cloneable, ConstrainedObject, DocumentListC
 			Locale l = lang == null ? null : StringHelper.parseLocale(lang);
 			getReferences(l).add(document);
 		}
-		for (Element liste:el.<Element>getChildren("list")) {
+		for (Element liste:(List<Element>) el.getChildren("list")) {
 			// Lists with "usecategory" are built from a category. If that throws, the nested list
 			// is left out and loading continues.
 			if (liste.getAttribute("usecategory") == null) {

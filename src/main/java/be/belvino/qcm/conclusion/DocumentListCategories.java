@@ -60,7 +60,7 @@ public class DocumentListCategories extends DocumentList {
 
 		Element cond = el.getChild("condition");
 		if (cond != null) {
-			for (Element el2:cond.<Element>getChildren("constraint")) {
+			for (Element el2:(List<Element>) cond.getChildren("constraint")) {
 				ConstraintValues constraint = (ConstraintValues)Constraint.createConstraint(el2, getSequence());
 				if (constraint != null) {
 					addConstraint(constraint);
@@ -70,7 +70,7 @@ public class DocumentListCategories extends DocumentList {
 		List<String[]> docs = factory.getDocuments(idc);
 		if (docs != null) {
 			Map<Integer, ListReference> links = new HashMap<Integer, ListReference>();
-			for (Element liste:el.<Element>getChildren("link")) {
+			for (Element liste:(List<Element>) el.getChildren("link")) {
 				ListReference document;
 				try {
 					document = new ListReference(this, liste);
@@ -106,7 +106,7 @@ public class DocumentListCategories extends DocumentList {
         // Saved nested lists indexed by category id, so each child category can reuse its saved
         // constraints and links.
         Map<Integer, Element> linkedlists = new HashMap<Integer, Element>();
-		for (Element liste: el.<Element>getChildren("list")) {
+		for (Element liste: (List<Element>) el.getChildren("list")) {
 			Integer id;
 			try {
 				id = Integer.valueOf(liste.getAttributeValue("usecategory"));
@@ -116,7 +116,7 @@ public class DocumentListCategories extends DocumentList {
 			}
 			linkedlists.put(id, liste);
 		}
-		for (Element category:xref.<Element>getChildren("category")) {
+		for (Element category:(List<Element>) xref.getChildren("category")) {
 			Integer id;
 			try {
 				id = Integer.valueOf(category.getAttributeValue("id"));

@@ -34,7 +34,7 @@ public class ListReference implements Cloneable, Comparable<ListReference>, Cons
 		this(Integer.parseInt(linkdocument.getAttributeValue("idd")));
 		Element cond = linkdocument.getChild("condition");
 		if (cond != null) {
-			for (Element el:cond.<Element>getChildren("constraint")) {
+			for (Element el:(List<Element>) cond.getChildren("constraint")) {
 				ConstraintQuestion constraint = (ConstraintQuestion)Constraint.createConstraint(el, list.getSequence());
 				if (constraint != null) {
 					this.constraints.put(new Integer(constraint.getQuestion().getId()), constraint);

@@ -112,7 +112,7 @@ public class SortedOutputter extends XMLOutputter {
 	}
 
 	/** {@inheritDoc} */
-	protected void printAttributes(Writer out, List<Attribute> attributes, Element parent, NamespaceStack namespaces) throws IOException {
+	protected void printAttributes(Writer out, List attributes, Element parent, NamespaceStack namespaces) throws IOException {
 
 		if (attributes.isEmpty()) {
 			if (expandAttributes) {
@@ -124,7 +124,7 @@ public class SortedOutputter extends XMLOutputter {
 		}
 
 		// Sort a copy so the element's own attribute list keeps its order.
-		Attribute[] atts = attributes.toArray(new Attribute[attributes.size()]);
+		Attribute[] atts = (Attribute[]) attributes.toArray(new Attribute[attributes.size()]);
 		Arrays.sort(atts, ATTRIBUTE_NAME_COMPARATOR);
 
 		String indent;

@@ -1,0 +1,7 @@
+package be.belvino.util.data;
+
+public interface IntIterator {
+    boolean hasNext();
+
+    int next();
+}
