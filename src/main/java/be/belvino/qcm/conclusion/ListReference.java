@@ -15,7 +15,7 @@ import org.jdom.Element;
 
 /**
  * A link to a document by id, with optional constraints keyed by question id. Equality uses the id
- * while ordering uses the name, ignoring case.
+ * while ordering uses the name, ignoring case, then the id.
  */
 public class ListReference implements Cloneable, Comparable<ListReference>, ConstrainedObject {
 	public String name;
@@ -68,7 +68,8 @@ public class ListReference implements Cloneable, Comparable<ListReference>, Cons
 		if (n2 == null) {
 			n2 = "null";
 		}
-		return n1.compareToIgnoreCase(n2);
+		int c = n1.compareToIgnoreCase(n2);
+		return c != 0 ? c : Integer.compare(id, document.id);
 	}
 
 	public boolean equals(Object obj) {
