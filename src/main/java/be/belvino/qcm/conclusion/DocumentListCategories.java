@@ -7,6 +7,7 @@ import be.belvino.qcm.sequence.Sequence;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.jdom.Document;
@@ -141,7 +142,7 @@ public class DocumentListCategories extends DocumentList {
 	 * Ignored so the current locale stays null, where category references live.
 	 */
 	@Override
-	public void setDefaultLang(String defaultLang) {
+	public void setCurrentLocale(Locale locale) {
 		//Override: Changing language has no effect on categories
 	}
 

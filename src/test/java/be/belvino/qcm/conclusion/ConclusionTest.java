@@ -9,6 +9,7 @@ import be.belvino.qcm.example.MemoryState;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.junit.Test;
@@ -28,5 +29,13 @@ public class ConclusionTest {
         Conclusion list = sequence("<sequence><conclusion type='list'>"
             + "<list default='true'><link idd='200'/><link idd='201'/></list></conclusion></sequence>").getconclusion(0);
         assertEquals(ids(200, 201), execute(list, new MemoryState()).getReferences());
+    }
+
+    @Test
+    public void categoryListKeepsItsReferencesOnceSavedUnderALocale() throws Exception {
+        Conclusion list = sequence("<sequence><conclusion type='list'><list usecategory='30'/></conclusion></sequence>").getconclusion(0);
+        list.setCurrentLocale(Locale.FRENCH);
+        list.saveXML();
+        assertEquals(ids(300, 301, 302), execute(list, new MemoryState()).getReferences());
     }
 }
