@@ -214,7 +214,7 @@ public class QuestionTree extends QuestionValues {
         }
         if(loadfrom != null) {
             try {
-                loadAnswers();
+                newQuestion.loadAnswers();
             }
             catch(Exception e) {
                 // TODO log what was wrong here
