@@ -192,19 +192,32 @@ public class Sequence extends SequenceNode {
    */
   @Override
   public Sequence clone() {
+    return clone(null);
+  }
+
+  /**
+   * Clones the sequence as a child of parent. The copy is attached before its parts are cloned, so
+   * the ids they draw come from the root of the copied tree and stay distinct.
+   */
+  private Sequence clone(Sequence parent) {
     // super.clone copies fields shallowly, so the lists are replaced and each part is cloned and
     // re-parented to the copy. The copy keeps the same sequenceid and nextid as the original.
     Sequence sequence = (Sequence)super.clone();
+    if (parent != null) {
+      sequence.setParent(parent);
+    }
     sequence.constraints = new ArrayList<Constraint>();
     sequence.nodes = new ArrayList<SequenceNode>();
     sequence.conclusions = new ArrayList<Conclusion>();
     // il faut re-cloner les parties
     Iterator<Constraint> i = constraints.iterator();
     while (i.hasNext()) {
-      sequence.addConstraint((Constraint)i.next().clone());
+      Constraint c = (Constraint)i.next().clone();
+      c.setSequence(sequence);
+      sequence.addConstraint(c);
     }
     for (SequenceNode n : nodes) {
-      sequence.addNode((SequenceNode)n.clone());
+      sequence.addNode(n instanceof Sequence ? ((Sequence)n).clone(sequence) : (SequenceNode)n.clone());
     }
     for (Conclusion c : conclusions) {
       sequence.addConclusion((Conclusion)c.clone());
