@@ -40,10 +40,13 @@ public class ConstraintValuesScore extends ConstraintValues {
     public ConstraintValuesScore(Element xml, Question q) throws Exception {
         super(xml, q);
 
-        // read the score of each value child, defaulting to 1
+        // read the score of each value kept by super, defaulting to 1
         List<Element> elems = xml.getChildren("value");
         for (final Element elem : elems) {
             String v = elem.getText();
+            if (!containsValue(v)) {
+                continue;
+            }
             String scoreString = elem.getAttributeValue("score");
             try {
                 // A missing or non-numeric score attribute gives the value a score of 1.

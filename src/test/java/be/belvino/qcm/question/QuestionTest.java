@@ -20,4 +20,9 @@ public class QuestionTest {
         tree.clone();
         assertEquals(3, tree.getAnswerCount());
     }
+
+    @Test
+    public void scoredConstraintKeepsScoresOfOfferedValuesOnly() throws Exception {
+        assertEquals(2, ((QuestionMultipleScored) load(21)).getScoreMax());
+    }
 }
