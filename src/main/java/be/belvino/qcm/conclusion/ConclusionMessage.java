@@ -188,6 +188,7 @@ public class ConclusionMessage extends Conclusion {
 		Element e = super.saveXML();
 		if (type != null)
 			e.setAttribute("messageType", type);
+		trimNoTranslateMessages();
 		e.addContent(QCMHelper.saveContent(messages, "message", this.noTranslateMessages));
 		return e;
 	}

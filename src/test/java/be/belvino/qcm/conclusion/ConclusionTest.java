@@ -3,15 +3,18 @@ package be.belvino.qcm.conclusion;
 import static be.belvino.qcm.Fixtures.QUIZ;
 import static be.belvino.qcm.Fixtures.sequence;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import be.belvino.qcm.example.FolderExecutor;
 import be.belvino.qcm.example.MemoryState;
+import be.belvino.util.ATomsNamespaceHelper;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import org.jdom.Element;
 import org.junit.Test;
 
 public class ConclusionTest {
@@ -37,5 +40,14 @@ public class ConclusionTest {
         list.setCurrentLocale(Locale.FRENCH);
         list.saveXML();
         assertEquals(ids(300, 301, 302), execute(list, new MemoryState()).getReferences());
+    }
+
+    @Test
+    public void messageSavesNoTranslateWithoutTranslatedLocales() throws Exception {
+        ConclusionMessage message = (ConclusionMessage) sequence("<sequence><conclusion type='message'>"
+            + "<message a:translate='true' a:noTranslate='nl' xmlns:a='" + ATomsNamespaceHelper.NAMESPACE.getURI() + "'>"
+            + "<message><p>Thanks</p></message></message></conclusion></sequence>").getconclusion(0);
+        message.setMessage(new Locale("nl"), new Element("message"));
+        assertNull(message.saveXML().getChild("message").getAttribute("noTranslate", ATomsNamespaceHelper.NAMESPACE));
     }
 }
