@@ -204,7 +204,7 @@ public class QCMHelper {
                 int start=children.size();
                 // children is the live content list. Iterating from the end means a removal at i
                 // or an insertion at start (always greater than i) leaves the indices still to
-                // visit unchanged.
+                // visit unchanged; a removal moves start back by one.
                 for(int i=children.size()-1;i>=0;--i) {
                     Element e=children.get(i);
                     if("link".equals(e.getName())) {
@@ -216,6 +216,8 @@ public class QCMHelper {
                         String lang=e.getAttributeValue("lang", Namespace.XML_NAMESPACE);
                         if(lang==null) {
                             e.detach();
+                            // The links after it move back one place, and start with them.
+                            start--;
                             // A removed link keeps lastid as it was, so it neither starts nor ends
                             // a run.
                             id=lastid;

@@ -65,7 +65,7 @@ public class TranslationTest {
     public void duplicateDefaultLocaleMakesTheDefaultLanguageTheUntranslatedOne() throws Exception {
         Element root = xml("<root" + A + "><label a:translate='true'><label>Old</label><label xml:lang='en'>English</label>"
             + "<label xml:lang='fr'>French</label></label><conclusion type='list'><list><link a:idd='1' xml:lang='fr'>un</link>"
-            + "<link a:idd='1'>one</link><link a:idd='2' xml:lang='fr'>deux</link></list>"
+            + "<link a:idd='1'>one</link><link a:idd='1' xml:lang='en'>one</link><link a:idd='2' xml:lang='fr'>deux</link></list>"
             + "<list default='true'><link a:idd='3'>three</link></list></conclusion></root>");
         QCMHelper.duplicateDefaultLocale(root, "fr");
         assertEquals(Arrays.asList("en English", "fr French", "null French"), describe(root.getChild("label").getChildren()));
@@ -73,6 +73,6 @@ public class TranslationTest {
         for (Object list : root.getChild("conclusion").getChildren()) {
             links.addAll(((Element) list).getChildren());
         }
-        assertEquals(Arrays.asList("fr un", "null un", "fr deux", "null deux", "null three"), describe(links));
+        assertEquals(Arrays.asList("fr un", "en one", "null un", "fr deux", "null deux", "null three"), describe(links));
     }
 }
