@@ -14,8 +14,8 @@ import java.util.Set;
 import org.jdom.Element;
 
 /**
- * A link to a document by id, with optional constraints keyed by question id. Equality uses the id
- * while ordering uses the name, ignoring case, then the id.
+ * A link to a document by id, with optional constraints keyed by question id. Equality and hashCode
+ * use the id while ordering uses the name, ignoring case, then the id.
  */
 public class ListReference implements Cloneable, Comparable<ListReference>, ConstrainedObject {
 	public String name;
@@ -77,6 +77,10 @@ public class ListReference implements Cloneable, Comparable<ListReference>, Cons
 			return id == ((ListReference)obj).id;
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		return id;
 	}
 
 	public int getId() {

@@ -120,6 +120,7 @@ public class ConclusionTest {
         assertEquals(ids(200, 202), execute(list).getReferences());
         state.answer(11, "A");
         assertEquals(ids(201), execute(list).getReferences());
+        assertEquals(1, new HashSet<ListReference>(Arrays.asList(new ListReference(200), new ListReference(200))).size());
     }
 
     @Test
