@@ -158,8 +158,9 @@ public class ConstraintCorrectAnswerCount extends Constraint {
             // max 8 gives 7*100/10 = 70.
             int max = countSubSeq(subseq, answers, CountType.max);
 
-            // scale the count in the correct interval
-            levelValue = ((levelValue - min) * 100) / (max - min);
+            // scale the count in the correct interval; when the lowest and highest totals are
+            // equal, as with no correctable question, the value is at the highest and gives 100
+            levelValue = max == min ? 100 : ((levelValue - min) * 100) / (max - min);
         }
 
         // if any of the values is null or "on correct interval", then constraint is ok

@@ -58,6 +58,8 @@ public class ConstraintTest {
         assertTrue(check(sub, "<constraint type='correctanswercount' checktype='score' pourcent='true' mincorrect='20' maxcorrect='20'/>", state));
         state.answer(11, "A");
         assertFalse(check(sub, "<constraint type='correctanswercount' mincorrect='1'/>", state));
+        // no correctable question: the lowest and highest totals are both 0
+        assertTrue(check(sequence("<sequence/>"), "<constraint type='correctanswercount' mincorrect='100' pourcent='true'/>", state));
     }
 
     @Test
