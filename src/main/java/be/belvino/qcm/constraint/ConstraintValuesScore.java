@@ -123,10 +123,10 @@ public class ConstraintValuesScore extends ConstraintValues {
 
     /**
      * Returns the highest score among the answers. With scores {a:2, b:5}, the answers [a, b, c]
-     * give 5.
+     * give 5. No answer gives 0.
      */
     public int getScore(String[] answer) {
-        int i = scores.get(answer[0], 0);
+        int i = answer.length == 0 ? 0 : scores.get(answer[0], 0);
         for (int j = 1; j < answer.length; ++j) {
             i = Math.max(i, scores.get(answer[j], 0));
         }

@@ -161,7 +161,8 @@ public class QuestionTest {
     }
 
     @Test
-    public void scoredConstraintKeepsScoresOfOfferedValuesOnly() throws Exception {
+    public void scoredConstraintKeepsScoresOfOfferedValuesOnlyAndGivesNoAnswerZero() throws Exception {
         assertEquals(2, ((QuestionMultipleScored) load(21)).getScoreMax());
+        assertEquals(0, ((QuestionMultipleScored) load(21)).getScore(new String[0]));
     }
 }
