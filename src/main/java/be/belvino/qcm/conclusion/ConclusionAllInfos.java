@@ -34,7 +34,11 @@ public class ConclusionAllInfos extends ConclusionAll {
 				if(!isTypeAllowed("media")) return null;
 				Integer mid=((QuestionInfoMedia)info).getMediaID();
 				if(mid!=null) {
-					q_element.addContent(new Element("media").setAttribute("id", mid.toString()).setAttribute("name", ((QuestionInfoMedia)info).getMediaName()).setAttribute("type", "MM"));
+					// A media without a name is listed without the attribute.
+					Element media=new Element("media").setAttribute("id", mid.toString());
+					String name=((QuestionInfoMedia)info).getMediaName();
+					if(name!=null) media.setAttribute("name", name);
+					q_element.addContent(media.setAttribute("type", "MM"));
 				}
 			} else if(info instanceof QuestionInfoType) {
 				String infoType=StringHelper.getStringNotNull(((QuestionInfoType)info).getInfoType());

@@ -73,7 +73,12 @@ public class QuestionInfoMedia extends QuestionInfo {
   public Element saveQuestionXML() {
     Element root = super.saveQuestionXML();
     if (idm != null) {
-      root.addContent(new Element("media").setAttribute("id", idm.toString()).setAttribute("name", medianame));
+      // A media without a name is written without the attribute, and reloads with a null name.
+      Element media = new Element("media").setAttribute("id", idm.toString());
+      if (medianame != null) {
+        media.setAttribute("name", medianame);
+      }
+      root.addContent(media);
     } else {
       // An empty media element is still written without an id, and it reloads with both fields
       // null.

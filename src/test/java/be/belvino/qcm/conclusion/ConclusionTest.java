@@ -15,6 +15,7 @@ import be.belvino.qcm.example.FolderConclusionFactory;
 import be.belvino.qcm.example.FolderExecutor;
 import be.belvino.qcm.example.MemoryState;
 import be.belvino.qcm.question.QuestionInfo;
+import be.belvino.qcm.question.QuestionInfoMedia;
 import be.belvino.qcm.sequence.SequenceDocument;
 import be.belvino.util.ATomsNamespaceHelper;
 
@@ -179,6 +180,12 @@ public class ConclusionTest {
         sequence = execute(infos).getMessage().getChild("sequence");
         assertEquals(3, sequence.getChildren("question").size());
         assertEquals("5", ((Element) sequence.getChildren("question").get(1)).getChild("media").getAttributeValue("id"));
+        // a media with no name is listed and saved without one
+        QuestionInfoMedia media = (QuestionInfoMedia) doc.getNode(1);
+        media.setMediaName(null);
+        sequence = execute(infos).getMessage().getChild("sequence");
+        assertNull(((Element) sequence.getChildren("question").get(1)).getChild("media").getAttribute("name"));
+        assertNull(media.saveQuestionXML().getChild("media").getAttribute("name"));
     }
 
     @Test
