@@ -514,9 +514,9 @@ public class QuestionOrder extends Question {
         final int nbitemmax = answers.size();
 
         for (String rank : answerlist.getAnswers(getId())) {
-            // Splitting at the last hyphen makes everything before it the rank text, so the value
-            // part never contains a hyphen.
-            final int idx = rank.lastIndexOf('-');
+            // Splitting at the first hyphen makes everything after it the value, so a value may
+            // contain a hyphen while the rank text never does.
+            final int idx = rank.indexOf('-');
             if (idx < 0) {
                 // No hypen separator, this a bad formatted rank
                 return false;
