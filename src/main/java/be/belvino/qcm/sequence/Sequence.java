@@ -85,7 +85,7 @@ public class Sequence extends SequenceNode {
     randommax = null;
     questioncount = 1;
     // super(parent) has already set the parent here, so a nested sequence takes its id from the
-    // root. addNode does not reassign it later.
+    // root. addNode keeps it, since the parent is already this one.
     sequenceid = getNextId();
     type = null;
   }
@@ -431,7 +431,11 @@ public class Sequence extends SequenceNode {
     if (node == null) {
       throw new NullPointerException("the node cannot be null");
     }
-    // The node is not removed from a previous parent's list.
+    // The node is not removed from a previous parent's list. A sequence from elsewhere takes a
+    // fresh id from this tree, so it shares no random count with another sequence.
+    if (node instanceof Sequence && node.getParent() != this) {
+      ((Sequence)node).sequenceid = getNextId();
+    }
     node.setParent(this);
     nodes.add(node);
   }
@@ -451,6 +455,9 @@ public class Sequence extends SequenceNode {
     // Inserting first means an out-of-range pos throws before the parent is changed. The node is
     // not removed from a previous parent's list.
     nodes.add(pos, node);
+    if (node instanceof Sequence && node.getParent() != this) {
+      ((Sequence)node).sequenceid = getNextId();
+    }
     node.setParent(this);
   }
 

@@ -77,6 +77,15 @@ public class SequenceTest {
             state.answer(id, "x");
         }
         assertFalse(doc.isNotFinished(state));
+
+        // a copy of a random sub-sequence added to the tree keeps a count of its own
+        SequenceDocument nested = sequence("<sequence questioncount='9'><sequence random='true' randommin='1' randommax='1'>"
+            + "<question><link idd='14'/></question><question><link idd='21'/></question></sequence></sequence>");
+        nested.addNode(((Sequence) nested.getNode(0)).clone());
+        state = new MemoryState();
+        nested.getNextElements(state);
+        assertEquals("1", state.getValue(1, "randomcount1"));
+        assertEquals("1", state.getValue(1, "randomcount2"));
     }
 
     @Test
