@@ -61,8 +61,8 @@ public class QuestionLibreConstrained extends QuestionLibre {
     if (answers.hasAnswerFor(this.getId())) {
       String[] s = answers.getAnswers(this.getId());
       // Pattern.matches requires the whole first answer to match, not a part of it. For example,
-      // "[0-9]+" rejects "12a".
-      return (Pattern.matches(regex, s[0]));
+      // "[0-9]+" rejects "12a". Without a regex, any answer passes.
+      return (regex == null || Pattern.matches(regex, s[0]));
     } else {
       return false;
     }
@@ -73,7 +73,9 @@ public class QuestionLibreConstrained extends QuestionLibre {
     Element e = super.saveQuestionXML();
     // Relies on the answer element that QuestionLibre.saveQuestionXML always adds.
     Element a = e.getChild("answer");
-    a.setAttribute("regex", regex);
+    if (regex != null) {
+      a.setAttribute("regex", regex);
+    }
     return e;
   }
 }

@@ -95,6 +95,11 @@ public class QuestionTest {
         assertTrue(answered(load(26), "Fruity"));
         assertTrue(answered(load(27), "12"));
         assertFalse(answered(load(27), "12a"));
+        Element noPattern = load(27).saveQuestionXML();
+        noPattern.getChild("answer").removeAttribute("regex");
+        Question free = new FolderQuestionFactory(QUIZ).createQuestion("libreconstrained", 27, new Document(noPattern), null, null);
+        assertTrue(answered(free, "12a"));
+        assertNull(free.saveQuestionXML().getChild("answer").getAttribute("regex"));
     }
 
     @Test
