@@ -197,6 +197,11 @@ public class QuestionOrder extends Question {
         for (SingleValueAnswer answer : answers.values()) {
             newQuestion.addAnswer(answer.clone());
         }
+        // The duplicate messages and their untranslated set are copied the same way.
+        newQuestion.messagesduplicated = new LocaleMap<Element>(messagesduplicated);
+        if (newQuestion.noTranslateMessageduplicated != null) {
+            newQuestion.noTranslateMessageduplicated = new HashSet<Locale>(noTranslateMessageduplicated);
+        }
 
         return newQuestion;
     }

@@ -84,6 +84,8 @@ public class QuestionTest {
         assertFalse(answered(q, "1A", "2-B", "3-C"));
         q.setAllowDuplicate(true);
         assertTrue(answered(q, "1-A", "1-B", "3-C"));
+        q.clone().setMessageDuplicated(null, new Element("p").setText("twice"));
+        assertTrue(q.getMessagesDuplicated().isEmpty());
         q.addAnswer(new SingleValueAnswer("D-1"));
         assertTrue(answered(q, "1-A", "2-B", "3-C", "4-D-1"));
         assertEquals(3, ((QuestionOrderScored) load(28)).getScore(new String[] { "2-B", "1-A" }));
