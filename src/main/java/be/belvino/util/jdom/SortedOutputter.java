@@ -115,7 +115,8 @@ public class SortedOutputter extends XMLOutputter {
 	protected void printAttributes(Writer out, List attributes, Element parent, NamespaceStack namespaces) throws IOException {
 
 		if (attributes.isEmpty()) {
-			if (expandAttributes) {
+			// Without an indent, as with attributes, nothing is expanded.
+			if (expandAttributes && userFormat.getIndent() != null) {
 				// Sans attribut, on passe quand même à la ligne avant la fin de la balise ouvrante.
 				int level = out instanceof LevelWriter ? ((LevelWriter) out).level : 0;
 				printIndent(out, userFormat.getIndent(), level);

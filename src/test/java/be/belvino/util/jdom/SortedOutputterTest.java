@@ -19,5 +19,9 @@ public class SortedOutputterTest {
         expanded.setAttributesExpanded(true);
         assertEquals("<a\n  b=\"2\"\n  xmlns:x=\"urn:x\"\n  x:m=\"3\"\n  z=\"1\"\n>\n  <c\n  >\n    t\n  </c>\n  <d\n   />\n</a>",
             expanded.outputString(e));
+
+        SortedOutputter raw = new SortedOutputter(Format.getRawFormat());
+        raw.setAttributesExpanded(true);
+        assertEquals("<a b=\"2\" xmlns:x=\"urn:x\" x:m=\"3\" z=\"1\"><c>t</c><d /></a>", raw.outputString(e));
     }
 }
