@@ -43,8 +43,8 @@ public class ConclusionList extends ConclusionMessage implements DocumentListCon
 					lists.add(new DocumentList(getSequence(), factory, e));
 				}
 				else {
-					// Runtime exceptions propagate. A checked exception is printed, and that list
-					// is left out.
+					// Runtime exceptions propagate, and a checked one, such as the factory failing
+					// to read the category, propagates wrapped, so the list is never lost.
 					try {
 						lists.add(new DocumentListCategories(getSequence(), factory, e));
 					}
@@ -52,7 +52,7 @@ public class ConclusionList extends ConclusionMessage implements DocumentListCon
 						throw ex;
 					}
 					catch (Exception ex) {
-						ex.printStackTrace();
+						throw new RuntimeException(ex);
 					}
 				}
 			}

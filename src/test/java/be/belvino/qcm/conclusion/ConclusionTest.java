@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import be.belvino.qcm.InterfaceQCM;
 import be.belvino.qcm.PageServer;
@@ -19,6 +20,7 @@ import be.belvino.qcm.question.QuestionInfoMedia;
 import be.belvino.qcm.sequence.SequenceDocument;
 import be.belvino.util.ATomsNamespaceHelper;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -136,6 +138,12 @@ public class ConclusionTest {
         list.setCurrentLocale(Locale.FRENCH);
         list.saveXML();
         assertEquals(ids(300, 301, 302), execute(list).getReferences());
+        try {
+            only("<conclusion type='list'><list usecategory='39'/></conclusion>");
+            fail("category 39 cannot be read");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getCause() instanceof IOException);
+        }
     }
 
     @Test
