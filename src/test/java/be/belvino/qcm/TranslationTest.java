@@ -46,7 +46,10 @@ public class TranslationTest {
 
     @Test
     public void noTranslateLocalesWithoutATranslationAreSavedAndLoadedAgain() throws Exception {
-        SequenceDocument doc = sequence("<sequence><name a:translate='true' a:noTranslate='de nl'" + A + "><name>Quiz</name></name></sequence>");
+        SequenceDocument doc = sequence("<sequence><name a:translate='true' a:noTranslate='de nl'" + A + "><name>Quiz</name></name>"
+            + "<title a:translate='true' a:noTranslate='de'" + A + "><title>Quiz</title></title></sequence>");
+        doc.setTitlesNoTranslate(doc.getTitlesNoTranslate());
+        assertEquals(Collections.singleton(Locale.GERMAN), doc.getTitlesNoTranslate());
         doc.setName(new Locale("nl"), "Vragenlijst");
         SequenceDocument again = new SequenceDocument(new FolderQuestionFactory(QUIZ), new FolderConclusionFactory(QUIZ), 1, doc.saveSequenceXML());
         assertEquals(Collections.singleton(Locale.GERMAN), again.getNamesNoTranslate());

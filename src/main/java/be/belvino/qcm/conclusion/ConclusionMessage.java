@@ -158,7 +158,7 @@ public class ConclusionMessage extends Conclusion {
 			this.noTranslateMessages = null;
 			return;
 		}
-		if (noTranslateMessages == null) {
+		if (noTranslateMessages == null || noTranslateMessages == map) {
 			noTranslateMessages = new HashSet();
 		}
 		else {

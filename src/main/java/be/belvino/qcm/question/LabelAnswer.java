@@ -157,7 +157,7 @@ public abstract class LabelAnswer implements Cloneable {
         if (values == null || values.isEmpty()) {
             noTranslateLabels = null;
         } else {
-            if (noTranslateLabels == null) {
+            if (noTranslateLabels == null || noTranslateLabels == values) {
                 noTranslateLabels = new HashSet<Locale>();
             } else {
                 noTranslateLabels.clear();

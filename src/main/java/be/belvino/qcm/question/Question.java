@@ -189,7 +189,7 @@ public abstract class Question extends SequenceNode {
         if (values == null || values.isEmpty()) {
             noTranslateLabels = null;
         } else {
-            if (noTranslateLabels == null) {
+            if (noTranslateLabels == null || noTranslateLabels == values) {
                 noTranslateLabels = new HashSet<Locale>();
             } else {
                 noTranslateLabels.clear();

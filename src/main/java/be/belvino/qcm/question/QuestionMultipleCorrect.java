@@ -374,7 +374,7 @@ public class QuestionMultipleCorrect extends QuestionMultiple implements Correct
     if (state == null || state.isEmpty()) {
       noTranslateMessagecorrect = null;
     } else {
-      if (noTranslateMessagecorrect == null) {
+      if (noTranslateMessagecorrect == null || noTranslateMessagecorrect == state) {
         noTranslateMessagecorrect = new HashSet<Locale>();
       } else {
         noTranslateMessagecorrect.clear();
@@ -536,7 +536,7 @@ public class QuestionMultipleCorrect extends QuestionMultiple implements Correct
     if (state == null || state.isEmpty()) {
       noTranslateMessageerreur = null;
     } else {
-      if (noTranslateMessageerreur == null) {
+      if (noTranslateMessageerreur == null || noTranslateMessageerreur == state) {
         noTranslateMessageerreur = new HashSet<Locale>();
       } else {
         noTranslateMessageerreur.clear();

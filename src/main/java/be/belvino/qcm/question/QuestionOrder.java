@@ -374,7 +374,7 @@ public class QuestionOrder extends Question {
         } else {
             // The languages are copied into a set owned by this question, so later changes to the
             // caller's set have no effect here. Null or empty clears the list.
-            if (noTranslateMessageduplicated == null) {
+            if (noTranslateMessageduplicated == null || noTranslateMessageduplicated == langs) {
                 noTranslateMessageduplicated = new HashSet<Locale>();
             } else {
                 noTranslateMessageduplicated.clear();

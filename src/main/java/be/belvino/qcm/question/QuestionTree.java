@@ -405,7 +405,7 @@ public class QuestionTree extends QuestionValues {
         if (langs == null || langs.isEmpty()) {
             noTranslateSubLabels = null;
         } else {
-            if (noTranslateSubLabels == null) {
+            if (noTranslateSubLabels == null || noTranslateSubLabels == langs) {
                 noTranslateSubLabels = new HashSet<Locale>();
             } else {
                 noTranslateSubLabels.clear();

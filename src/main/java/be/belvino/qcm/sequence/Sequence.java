@@ -319,7 +319,7 @@ public class Sequence extends SequenceNode {
     if (locales == null || locales.isEmpty()) {
       noTranslateNames = null;
     } else {
-      if (noTranslateNames == null) {
+      if (noTranslateNames == null || noTranslateNames == locales) {
         noTranslateNames = new HashSet<Locale>();
       } else {
         noTranslateNames.clear();

@@ -178,11 +178,12 @@ public class SequenceDocument extends Sequence {
 	 * @param titlesNoTranslate the titlesNoTranslate to set
 	 */
 	public void setTitlesNoTranslate(Set<Locale> titlesNoTranslate) {
-		// Null or empty clears the set to null; otherwise the given locales are copied in.
+		// Null or empty clears the set to null; otherwise the given locales are copied in, into a
+		// new set when given this document's own set.
 		if (titlesNoTranslate == null || titlesNoTranslate.isEmpty()) {
 			noTranslateTitles = null;
 		} else {
-			if (noTranslateTitles == null) {
+			if (noTranslateTitles == null || noTranslateTitles == titlesNoTranslate) {
 				noTranslateTitles = new HashSet<Locale>();
 			} else {
 				noTranslateTitles.clear();
