@@ -64,7 +64,7 @@ public abstract class Conclusion implements Cloneable {
 
         this.name=e.getAttributeValue("name");
         if(name==null) {
-            this.name="Conclusion+"+this.getType();
+            this.name="Conclusion "+this.getType();
         }
 
         // Only the exact string "true" locks; a missing or other value leaves the conclusion
