@@ -75,8 +75,12 @@ public class SequenceDocument extends Sequence {
 	@Override
 	public SequenceDocument clone() {
 		SequenceDocument clone = (SequenceDocument) super.clone();
-		// The clone gets its own title map, so editing its titles leaves this one unchanged.
+		// The clone gets its own title map and untranslated set, so editing its titles leaves this
+		// one unchanged.
 		clone.titles = new LocaleMap<String>(titles);
+		if (clone.noTranslateTitles != null) {
+			clone.noTranslateTitles = new HashSet<Locale>(noTranslateTitles);
+		}
 		return clone;
 	}
 
