@@ -42,7 +42,7 @@ public class Answer extends LabelAnswer implements AnswerContainer {
         listeners = new HashSet<AnswerModificationListener>();
         String code = element.getAttributeValue("code");
         if (code != null && code.trim().length() > 0) {
-            setValues(code);
+            setValues(code.trim());
         } else {
             // The current locale is still null here, so this uses the null-locale label; runs of
             // spaces are dropped, e.g. "Oui merci" gives "Ouimerci".
