@@ -25,7 +25,7 @@ public class QuestionLibreConstrainedScored extends QuestionLibreConstrained imp
   /**
    * Stays null after loading until the first getScore or setExpression.
    */
-  private Expression compiled;
+  private volatile Expression compiled;
 
   private int scoremax, scoremin;
 
