@@ -85,7 +85,7 @@ public class Sequence extends SequenceNode {
     randommax = null;
     questioncount = 1;
     // super(parent) has already set the parent here, so a nested sequence takes its id from the
-    // root. addNode keeps it, since the parent is already this one.
+    // root. addNode keeps it, since the parent is already set.
     sequenceid = getNextId();
     type = null;
   }
