@@ -134,7 +134,7 @@ public class ConclusionAnswersWithMessage extends ConclusionAnswers
     {
         if (answer == null)
             throw new NullPointerException("answer value may not be null") ;
-        TreeMap<String,String> a = (TreeMap<String,String>) messages.get(questionid) ;
+        TreeMap<String,String> a = messages.get(questionid) ;
         if (a == null)
         {
             // Removing a message that does not exist creates no empty map.
@@ -163,7 +163,7 @@ public class ConclusionAnswersWithMessage extends ConclusionAnswers
         {
             Element q = new Element("question") ;
             q.setAttribute("id",String.valueOf(qid)) ;
-            for (Map.Entry<String,String> me: ((TreeMap<String,String>) messages.get(qid)).entrySet())
+            for (Map.Entry<String,String> me: messages.get(qid).entrySet())
             {
                 q.addContent(new Element("message").setAttribute("answer",me.getKey()).setText(me.getValue())) ;
             }

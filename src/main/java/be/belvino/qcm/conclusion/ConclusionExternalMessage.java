@@ -106,7 +106,7 @@ public class ConclusionExternalMessage extends Conclusion
                     }
                     // When no variant fits the current locale the lookup may give null, and no
                     // message is returned.
-                    message = (Element) map.get(loc) ;
+                    message = map.get(loc) ;
                 }
                 if (message != null)
                 {

@@ -75,7 +75,7 @@ public class ConclusionList extends ConclusionMessage implements DocumentListCon
 		for (Iterator it = lists.iterator(); it.hasNext();) {
 			cl.lists.add(((DocumentList) it.next()).clone());
 		}
-		cl.defaultlist = (DocumentList) defaultlist.clone();
+		cl.defaultlist = defaultlist.clone();
 		return cl;
 	}
 
@@ -116,7 +116,7 @@ public class ConclusionList extends ConclusionMessage implements DocumentListCon
 	}
 
 	public DocumentList getList(int i) {
-		return (DocumentList) lists.get(i);
+		return lists.get(i);
 	}
 
 	public int indexOfList(DocumentList l) {

@@ -33,7 +33,7 @@ public class QuestionInfoType extends QuestionInfo {
    */
   private void initialize(Document doc) {
     Element root = doc.getRootElement();
-    type = (String) root.getChildText("type");
+    type = root.getChildText("type");
   }
 
   @Override

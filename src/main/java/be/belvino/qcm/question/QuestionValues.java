@@ -238,7 +238,7 @@ public abstract class QuestionValues extends Question implements AnswerContainer
 
         valueslist = null;
         // An index out of range throws before any listener is touched.
-        a = (Answer) answerslist.remove(i);
+        a = answerslist.remove(i);
         a.removeAnswerListener(this);
         return a;
     }

@@ -217,10 +217,10 @@ public class Sequence extends SequenceNode {
       sequence.addConstraint(c);
     }
     for (SequenceNode n : nodes) {
-      sequence.addNode(n instanceof Sequence ? ((Sequence)n).clone(sequence) : (SequenceNode)n.clone());
+      sequence.addNode(n instanceof Sequence ? ((Sequence)n).clone(sequence) : n.clone());
     }
     for (Conclusion c : conclusions) {
-      sequence.addConclusion((Conclusion)c.clone());
+      sequence.addConclusion(c.clone());
     }
     // Names are copied so that renaming the clone leaves the original unchanged.
     sequence.names = new LocaleMap<String>(names);
@@ -374,7 +374,7 @@ public class Sequence extends SequenceNode {
    *              if pos is out of bound
    */
   public Constraint getConstraint(int pos) {
-    return (Constraint)constraints.get(pos);
+    return constraints.get(pos);
   }
 
   /**
@@ -476,7 +476,7 @@ public class Sequence extends SequenceNode {
    * @return le noeud identifi? par pos
    */
   public SequenceNode getNode(int pos) {
-    return (SequenceNode)nodes.get(pos);
+    return nodes.get(pos);
   }
 
   /**
@@ -500,7 +500,7 @@ public class Sequence extends SequenceNode {
   }
 
   public SequenceNode removeNode(int pos) {
-    SequenceNode n = (SequenceNode)nodes.remove(pos);
+    SequenceNode n = nodes.remove(pos);
     if (n != null) {
       n.setParent(null);
     }
@@ -552,7 +552,7 @@ public class Sequence extends SequenceNode {
    * @return la conclusion identifi?e par pos
    */
   public Conclusion getconclusion(int pos) {
-    return (Conclusion)conclusions.get(pos);
+    return conclusions.get(pos);
   }
 
   /**
@@ -580,7 +580,7 @@ public class Sequence extends SequenceNode {
    *          est la position de la conclusion ? supprimer dans la liste
    */
   public Conclusion removeConclusion(int pos) {
-    Conclusion c = (Conclusion)conclusions.remove(pos);
+    Conclusion c = conclusions.remove(pos);
     if (c != null) {
       c.setSequence(null);
     }
@@ -873,7 +873,7 @@ public class Sequence extends SequenceNode {
       } else if (n instanceof Question && n instanceof ScoredQuestion) {
         Set<String> answers = state.get(new Integer(((Question)n).getId()));
         if (answers != null) {
-          String[] a = (String[])answers.toArray(new String[answers.size()]);
+          String[] a = answers.toArray(new String[answers.size()]);
           total += ((ScoredQuestion)n).getScore(a);
         }
       }
@@ -917,7 +917,7 @@ public class Sequence extends SequenceNode {
       } else if (n instanceof Question && n instanceof CorrectAnswers) {
         Set<String> answers = state.get(new Integer(((Question)n).getId()));
         if (answers != null) {
-          String[] a = (String[])answers.toArray(new String[answers.size()]);
+          String[] a = answers.toArray(new String[answers.size()]);
           if (((CorrectAnswers)n).isCorrect(a)) {
             total++;
           }
@@ -1070,7 +1070,7 @@ public class Sequence extends SequenceNode {
     Iterator<SequenceNode> it = nodes.iterator();
     if (!random) {
       while (it.hasNext()) {
-        SequenceNode node = (SequenceNode)it.next();
+        SequenceNode node = it.next();
         if (node instanceof Question) {
           Question q = (Question)node;
           // question non-r?pondue
@@ -1101,7 +1101,7 @@ public class Sequence extends SequenceNode {
             }
             // question r?pondue, g?rer le score
             if (node instanceof ScoredQuestion || node instanceof CorrectAnswers) {
-              int pos = ((Question)node).getId();
+              int pos = q.getId();
               String[] values = answers.getAnswers(pos);
               if (values != null) {
                 for (int i = 0; i < values.length; i++) {
@@ -1166,7 +1166,7 @@ public class Sequence extends SequenceNode {
       // s?lection des questions candidates parmi les noeuds
       List<SequenceNode> nodelist = new ArrayList<SequenceNode>();
       while (it.hasNext()) {
-        SequenceNode node = (SequenceNode)it.next();
+        SequenceNode node = it.next();
         if (node instanceof Question) {
           if (!((Question)node).isAnsweredBy(answers)) {
             nodelist.add(node);
@@ -1202,7 +1202,7 @@ public class Sequence extends SequenceNode {
       // sequences are out of the pool, and each pick removes one more. Example: 6 nodes, 2
       // answered, qc 4, questioncount 3: 2 picks (difference 2 to 3 to 4), then it stops.
       while (!nodelist.isEmpty() && count < questioncount && (qc == null || nodes.size() - nodelist.size() < qc.intValue())) {
-        SequenceNode node = (SequenceNode)nodelist.remove(rand.nextInt(nodelist.size()));
+        SequenceNode node = nodelist.remove(rand.nextInt(nodelist.size()));
         count++;
         // A picked sequence takes one slot of questioncount even when it reports no unfinished
         // elements.
