@@ -75,9 +75,7 @@ public abstract class Constraint implements Cloneable {
             // getDeclaredConstructor also finds non-public ones, such as the package-private one
             // in ConstraintValues.
             Constructor<?> ctor = clazz.getDeclaredConstructor(new Class[]{Element.class, Sequence.class});
-            Constraint c = (Constraint) ctor.newInstance(xml, parent);
-
-            return c;
+            return (Constraint) ctor.newInstance(xml, parent);
         } catch (Exception e) {
             System.err.println("type: " + type);
             e.printStackTrace();
@@ -98,9 +96,7 @@ public abstract class Constraint implements Cloneable {
             Class<?> clazz = constraints.get(id);
             // Every registered class also needs a constructor taking only (Sequence).
             Constructor<?> ctor = clazz.getDeclaredConstructor(new Class[]{Sequence.class});
-            Constraint c = (Constraint) ctor.newInstance(parent);
-
-            return c;
+            return (Constraint) ctor.newInstance(parent);
         } catch (Exception e) {
             e.printStackTrace();
         }

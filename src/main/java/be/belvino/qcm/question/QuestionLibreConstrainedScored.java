@@ -123,8 +123,7 @@ public class QuestionLibreConstrainedScored extends QuestionLibreConstrained imp
     // Keeps the best single-answer score. Starting at 0 means negative scores never come through,
     // and an empty array gives 0.
     int max = 0;
-    final int length = answers.length;
-    for (int i = length - 1; i >= 0; i--) {
+    for (int i = answers.length - 1; i >= 0; i--) {
       max = Math.max(max, getScore(answers[i]));
     }
     return max;
@@ -144,7 +143,7 @@ public class QuestionLibreConstrainedScored extends QuestionLibreConstrained imp
     // Only scoremax is range-checked; setScoreMin accepts any value.
     if (max < 0)
       throw new IllegalArgumentException("ScoreMax must be >=0");
-      this.scoremax = max;
+    this.scoremax = max;
   }
 
   public void setScoreMin(int min) {
