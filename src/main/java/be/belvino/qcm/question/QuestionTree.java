@@ -135,7 +135,7 @@ public class QuestionTree extends QuestionValues {
      * <pre>
      * &lt;item&gt;
      *   &lt;value&gt;F&lt;/value&gt;
-     *   &lt;label&gt;FranÃ§ais&lt;/label&gt;
+     *   &lt;label&gt;Français&lt;/label&gt;
      *   &lt;headlabel/&gt;
      *   &lt;endlabel/&gt;
      *   &lt;feedback/&gt;

@@ -44,7 +44,7 @@ import org.jdom.Element;
  */
 public class Sequence extends SequenceNode {
   /**
-   * Date de derni?re modification du formulaire.
+   * Date de dernière modification du formulaire.
    */
   public long lastmodified = 0;
 
@@ -337,10 +337,10 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Ajoute une contrainte en derni?re position
+   * Ajoute une contrainte en dernière position
    * 
    * @param constraint
-   *          est la contrainte ? ajouter
+   *          est la contrainte à ajouter
    */
   public void addConstraint(Constraint constraint) {
     if (constraint == null) {
@@ -398,12 +398,12 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Removes the pos ? constraint
+   * Removes the constraint at pos
    * 
    * @param pos
-   *          est la position de la contrainte ? supprimer dans la liste
+   *          est la position de la contrainte à supprimer dans la liste
    * @exception IndexOutOfBoundsException
-   *              si pos ne correspond pas ? un ?l?ment de la liste des contraintes
+   *              si pos ne correspond pas à un élément de la liste des contraintes
    */
   public void removeConstraint(int pos) {
     constraints.remove(pos);
@@ -413,7 +413,7 @@ public class Sequence extends SequenceNode {
    * Removes a constraint from the list
    * 
    * @param constraint
-   *          est la contrainte ? supprimer de la liste
+   *          est la contrainte à supprimer de la liste
    */
   public void removeConstraint(Constraint constraint) {
     constraints.remove(constraint);
@@ -423,7 +423,7 @@ public class Sequence extends SequenceNode {
    * Ajoute un noeud
    * 
    * @param node
-   *          est le noeud ? ajouter
+   *          est le noeud à ajouter
    * @exception NullPointerException
    *              si node est <code>null</code>
    */
@@ -444,9 +444,9 @@ public class Sequence extends SequenceNode {
    * Ajoute un noeud
    * 
    * @param pos
-   *          est la position ? laquelle ajouter la question dans la liste
+   *          est la position à laquelle ajouter la question dans la liste
    * @param node
-   *          est le noeud ? ajouter
+   *          est le noeud à ajouter
    */
   public void addNode(int pos, SequenceNode node) {
     if (node == null) {
@@ -469,31 +469,31 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne le noeud identifi? par son index
+   * Retourne le noeud identifié par son index
    * 
    * @param pos
-   *          est la position du noeud ? r?cup?rer
-   * @return le noeud identifi? par pos
+   *          est la position du noeud à récupérer
+   * @return le noeud identifié par pos
    */
   public SequenceNode getNode(int pos) {
     return nodes.get(pos);
   }
 
   /**
-   * Retourne le nombre de noeuds de la s?quence
+   * Retourne le nombre de noeuds de la séquence
    * 
-   * @return le nombre de noeuds de la s?quence
+   * @return le nombre de noeuds de la séquence
    */
   public int getNodeCount() {
     return nodes.size();
   }
 
   /**
-   * Retourne l'index de la question dans la s?quence
+   * Retourne l'index de la question dans la séquence
    * 
    * @param node
-   *          est le noeud ? chercher
-   * @return -1 si la question n'est pas trouv?e ou la position du noeud dans la liste
+   *          est le noeud à chercher
+   * @return -1 si la question n'est pas trouvée ou la position du noeud dans la liste
    */
   public int indexOfNode(SequenceNode node) {
     return nodes.indexOf(node);
@@ -517,7 +517,7 @@ public class Sequence extends SequenceNode {
    * Ajoute une conclusion
    * 
    * @param conclusion
-   *          est la conclusion ? ajouter
+   *          est la conclusion à ajouter
    */
   public void addConclusion(Conclusion conclusion) {
     if (conclusion == null) {
@@ -531,9 +531,9 @@ public class Sequence extends SequenceNode {
    * Ajoute une conclusion
    * 
    * @param pos
-   *          est la position ? laquelle ajouter la conclusion dans la liste
+   *          est la position à laquelle ajouter la conclusion dans la liste
    * @param conclusion
-   *          est la conclusion ? ajouter
+   *          est la conclusion à ajouter
    */
   public void addConclusion(int pos, Conclusion conclusion) {
     if (conclusion == null) {
@@ -545,39 +545,39 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne la conclusion identifi?e par son index
+   * Retourne la conclusion identifiée par son index
    * 
    * @param pos
-   *          est la position de la conclusion ? r?cup?rer
-   * @return la conclusion identifi?e par pos
+   *          est la position de la conclusion à récupérer
+   * @return la conclusion identifiée par pos
    */
   public Conclusion getconclusion(int pos) {
     return conclusions.get(pos);
   }
 
   /**
-   * Retourne le nombre de conclusions de la s?quence
+   * Retourne le nombre de conclusions de la séquence
    */
   public int getConclusionCount() {
     return conclusions.size();
   }
 
   /**
-   * Retourne l'index de la conclusion dans la s?quence
+   * Retourne l'index de la conclusion dans la séquence
    * 
    * @param conclusion
-   *          est la conclusion ? chercher
-   * @return -1 si la conclusion n'est pas trouv?e ou la position de la conclusion dans la liste
+   *          est la conclusion à chercher
+   * @return -1 si la conclusion n'est pas trouvée ou la position de la conclusion dans la liste
    */
   public int indexOfConclusion(Conclusion conclusion) {
     return conclusions.indexOf(conclusion);
   }
 
   /**
-   * Supprime la conclusion identifi?e par pos
+   * Supprime la conclusion identifiée par pos
    * 
    * @param pos
-   *          est la position de la conclusion ? supprimer dans la liste
+   *          est la position de la conclusion à supprimer dans la liste
    */
   public Conclusion removeConclusion(int pos) {
     Conclusion c = conclusions.remove(pos);
@@ -591,7 +591,7 @@ public class Sequence extends SequenceNode {
    * Supprime la conclusion de la liste
    * 
    * @param conclusion
-   *          est la conclusion ? supprimer de la liste
+   *          est la conclusion à supprimer de la liste
    */
   public void removeConclusion(Conclusion conclusion) {
     if (conclusions.remove(conclusion)) {
@@ -600,9 +600,9 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne true si la s?quence est vide.
+   * Retourne true si la séquence est vide.
    * 
-   * @return true si la s?quence est vide
+   * @return true si la séquence est vide
    */
   public boolean isEmpty() {
     return constraints.isEmpty() && nodes.isEmpty() && conclusions.isEmpty();
@@ -720,55 +720,55 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne true si les informations sont compt?es comme des questions.
+   * Retourne true si les informations sont comptées comme des questions.
    * 
-   * @return true si les informations sont compt?es comme des questions
+   * @return true si les informations sont comptées comme des questions
    */
   public boolean isCountInfos() {
     return countinfos;
   }
 
   /**
-   * Indique si les informations sont compt?es comme des questions.
+   * Indique si les informations sont comptées comme des questions.
    * 
    * @param countinfos
-   *          si true, les informations sont compt?es comme des questions
+   *          si true, les informations sont comptées comme des questions
    */
   public void setCountInfos(boolean countinfos) {
     this.countinfos = countinfos;
   }
 
   /**
-   * Retourne true si les conclusions sont compt?es comme des questions.
+   * Retourne true si les conclusions sont comptées comme des questions.
    * 
-   * @return true si les conclusions sont compt?es comme des questions
+   * @return true si les conclusions sont comptées comme des questions
    */
   public boolean isWaitConclusions() {
     return waitconclusions;
   }
 
   /**
-   * Indique si les conclusions sont compt?es comme des questions.
+   * Indique si les conclusions sont comptées comme des questions.
    * 
    * @param waitconclusions
-   *          si true, les conclusions sont compt?es comme des questions
+   *          si true, les conclusions sont comptées comme des questions
    */
   public void setWaitConclusions(boolean waitconclusions) {
     this.waitconclusions = waitconclusions;
   }
 
   /**
-   * Retourne true si les questions sont choisies al?atoirement. Si false, alors les questions
+   * Retourne true si les questions sont choisies aléatoirement. Si false, alors les questions
    * sont choisies dans l'ordre.
    * 
-   * @return true si les questions sont choisies al?atoirement.
+   * @return true si les questions sont choisies aléatoirement.
    */
   public boolean isRandom() {
     return random;
   }
 
   /**
-   * Indique si les questions sont choisies al?atoirement. Si false, alors les questions sont
+   * Indique si les questions sont choisies aléatoirement. Si false, alors les questions sont
    * choisies dans l'ordre.
    */
   public void setRandom(boolean random) {
@@ -776,7 +776,7 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne le nombre minimal de questions ? choisir pour les s?quences al?atoires. Si null, alors
+   * Retourne le nombre minimal de questions à choisir pour les séquences aléatoires. Si null, alors
    * pas de minimum.
    * 
    * @return the randommin
@@ -786,7 +786,7 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Indique le nombre minimal de questions ? choisir pour les s?quences al?atoires. Si null, alors
+   * Indique le nombre minimal de questions à choisir pour les séquences aléatoires. Si null, alors
    * pas de minimum.
    * 
    * @param randommin
@@ -797,7 +797,7 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne le nombre maximal de questions ? choisir pour les s?quences al?atoires. Si null, alors
+   * Retourne le nombre maximal de questions à choisir pour les séquences aléatoires. Si null, alors
    * pas de maximum.
    * 
    * @return the randommax
@@ -807,7 +807,7 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Indique le nombre maximal de questions ? choisir pour les s?quences al?atoires. Si null, alors
+   * Indique le nombre maximal de questions à choisir pour les séquences aléatoires. Si null, alors
    * pas de maximum.
    * 
    * @param randommax
@@ -818,19 +818,19 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne le nombre de questions ? s?lectionner dans la s?quence.
+   * Retourne le nombre de questions à sélectionner dans la séquence.
    * 
-   * @return le nombre de questions ? s?lectionner dans la s?quence
+   * @return le nombre de questions à sélectionner dans la séquence
    */
   public int getQuestionSelectionCount() {
     return questioncount;
   }
 
   /**
-   * Indique le nombre de questions ? s?lectionner dans la s?quence.
+   * Indique le nombre de questions à sélectionner dans la séquence.
    * 
    * @param questioncount
-   *          est le nombre de questions ? s?lectionner dans la s?quence
+   *          est le nombre de questions à sélectionner dans la séquence
    */
   public void setQuestionSelectionCount(int questioncount) {
     if (questioncount < 1) {
@@ -840,9 +840,9 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne true si la s?quence contient des questions, directement ou non, donnant un score.
+   * Retourne true si la séquence contient des questions, directement ou non, donnant un score.
    * 
-   * @return true si la s?quence contient des questions, directement ou non, donnant un score.
+   * @return true si la séquence contient des questions, directement ou non, donnant un score.
    */
   public boolean hasScoredQuestions() {
     for (SequenceNode n : nodes) {
@@ -882,10 +882,10 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne true si la s?quence contient des questions, directement ou non, ayant des r?ponses
+   * Retourne true si la séquence contient des questions, directement ou non, ayant des réponses
    * correctes.
    * 
-   * @return true si la s?quence contient des questions, directement ou non, ayant des r?ponses
+   * @return true si la séquence contient des questions, directement ou non, ayant des réponses
    *         correctes.
    */
   public boolean hasCorrectQuestions() {
@@ -990,11 +990,11 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne true si la s?quence peut ?tre s?lectionn?e ou non.
+   * Retourne true si la séquence peut être sélectionnée ou non.
    * 
    * @param answers
-   *          est la liste de documents ? tester contre les contraintes
-   * @return true si answers v?rifie les contraintes de la s?quence
+   *          est la liste de documents à tester contre les contraintes
+   * @return true si answers vérifie les contraintes de la séquence
    */
   public boolean isSelectable(AnswerList answers) {
     for (Constraint c : constraints) {
@@ -1039,11 +1039,11 @@ public class Sequence extends SequenceNode {
   }
 
   /**
-   * Retourne les prochains ?l?ments non-r?pondus de la s?quence.
+   * Retourne les prochains éléments non-répondus de la séquence.
    * 
    * @param state
-   *          est l'objet contenant les r?ponses pr?sentes
-   * @return les prochains ?l?ments non-r?pondus parmi les questions, les s?quences et les conclusions
+   *          est l'objet contenant les réponses présentes
+   * @return les prochains éléments non-répondus parmi les questions, les séquences et les conclusions
    */
   public Set<Object> getNextElements(SequenceState state) {
     Set<Object> set = new LinkedHashSet<Object>();
@@ -1073,21 +1073,21 @@ public class Sequence extends SequenceNode {
         SequenceNode node = it.next();
         if (node instanceof Question) {
           Question q = (Question)node;
-          // question non-r?pondue
+          // question non-répondue
           if (!q.isAnsweredBy(answers)) {
             if (nextElements != null) {
               nextElements.add(q);
             }
             // si c'est une question information et qu'on ne la compte pas, pas
-            // d'incr?mentation de count
+            // d'incrémentation de count
             if (!countinfos && q instanceof QuestionInfo) {
               // Uncounted information questions are still added but use no slot, so all of those
               // before the limit are shown alongside the counted ones.
               continue;
             }
-            // sinon (question ? part enti?re et/ou question information qu'il
+            // sinon (question à part entière et/ou question information qu'il
             // faut compter
-            // incr?mentation de count
+            // incrémentation de count
             notfinishedelements = true;
             count++;
             if (count >= questioncount) {
@@ -1099,7 +1099,7 @@ public class Sequence extends SequenceNode {
             if (node instanceof PostDisplay) {
               nextElements.add(new NewlyAnswerredQuestion(q));
             }
-            // question r?pondue, g?rer le score
+            // question répondue, gérer le score
             if (node instanceof ScoredQuestion || node instanceof CorrectAnswers) {
               int pos = q.getId();
               String[] values = answers.getAnswers(pos);
@@ -1163,7 +1163,7 @@ public class Sequence extends SequenceNode {
           qc = Integer.valueOf(sc);
         }
       }
-      // s?lection des questions candidates parmi les noeuds
+      // sélection des questions candidates parmi les noeuds
       List<SequenceNode> nodelist = new ArrayList<SequenceNode>();
       while (it.hasNext()) {
         SequenceNode node = it.next();
