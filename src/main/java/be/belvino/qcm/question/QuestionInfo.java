@@ -17,13 +17,13 @@ public class QuestionInfo extends Question {
 
     private int infoid;
 
-    public QuestionInfo(int idd, Document doc, String atomsIdd) {
-        super(idd, doc, atomsIdd);
+    public QuestionInfo(int idd, Document doc, String name) {
+        super(idd, doc, name);
     }
 
     public QuestionInfo(Element data, Sequence parent,
-          Document doc, String atomsIdd) {
-        super(data, parent, doc, atomsIdd);
+          Document doc, String name) {
+        super(data, parent, doc, name);
         if (getParent() != null) {
             // Without a parent, infoid stays 0.
             infoid = getParent().getNextId();

@@ -19,13 +19,13 @@ public class QuestionInfoMedia extends QuestionInfo {
   private Integer idm;
   private String medianame;
 
-  public QuestionInfoMedia(int id, Document doc, String currentLocale) {
-    super(id, doc, currentLocale);
+  public QuestionInfoMedia(int id, Document doc, String name) {
+    super(id, doc, name);
     initialize(doc);
   }
 
-  public QuestionInfoMedia(Element e, Sequence seq, Document xmldoc, String currentLocale) {
-    super(e, seq, xmldoc, currentLocale);
+  public QuestionInfoMedia(Element e, Sequence seq, Document xmldoc, String name) {
+    super(e, seq, xmldoc, name);
     initialize(xmldoc);
   }
 

@@ -17,13 +17,13 @@ public class QuestionInfoType extends QuestionInfo {
 
   private String type;
 
-  public QuestionInfoType(int id, Document doc, String currentLocale) {
-    super(id, doc, currentLocale);
+  public QuestionInfoType(int id, Document doc, String name) {
+    super(id, doc, name);
     initialize(doc);
   }
 
-  public QuestionInfoType(Element e, Sequence seq, Document xmldoc, String currentLocale) {
-    super(e, seq, xmldoc, currentLocale);
+  public QuestionInfoType(Element e, Sequence seq, Document xmldoc, String name) {
+    super(e, seq, xmldoc, name);
     initialize(xmldoc);
   }
 

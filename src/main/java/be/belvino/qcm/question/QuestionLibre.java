@@ -20,13 +20,13 @@ public class QuestionLibre extends Question {
 
   private boolean longanswer;
 
-  public QuestionLibre(int id, Document doc, String currentLocale) {
-    super(id, doc, currentLocale);
+  public QuestionLibre(int id, Document doc, String name) {
+    super(id, doc, name);
     initialize(doc);
   }
 
-  public QuestionLibre(Element e, Sequence seq, Document xmldoc, String currentLocale) {
-    super(e, seq, xmldoc, currentLocale);
+  public QuestionLibre(Element e, Sequence seq, Document xmldoc, String name) {
+    super(e, seq, xmldoc, name);
     initialize(xmldoc);    
   }
 

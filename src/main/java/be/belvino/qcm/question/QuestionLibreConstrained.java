@@ -22,13 +22,13 @@ public class QuestionLibreConstrained extends QuestionLibre {
 
   private String regex;
 
-  public QuestionLibreConstrained(int id, Document doc, String currentLocale) {
-    super(id, doc, currentLocale);
+  public QuestionLibreConstrained(int id, Document doc, String name) {
+    super(id, doc, name);
     initialize(doc);
   }
 
-  public QuestionLibreConstrained(Element e, Sequence seq, Document xmldoc, String currentLocale) {
-    super(e, seq, xmldoc, currentLocale);
+  public QuestionLibreConstrained(Element e, Sequence seq, Document xmldoc, String name) {
+    super(e, seq, xmldoc, name);
     initialize(xmldoc);
   }
 

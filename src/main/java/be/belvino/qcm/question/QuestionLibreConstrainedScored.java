@@ -29,13 +29,13 @@ public class QuestionLibreConstrainedScored extends QuestionLibreConstrained imp
 
   private int scoremax, scoremin;
 
-  public QuestionLibreConstrainedScored(int id, Document doc, String currentLocale) {
-    super(id, doc, currentLocale);
+  public QuestionLibreConstrainedScored(int id, Document doc, String name) {
+    super(id, doc, name);
     initialize(doc);
   }
 
-  public QuestionLibreConstrainedScored(Element e, Sequence seq, Document xmldoc, String currentLocale) {
-    super(e, seq, xmldoc, currentLocale);
+  public QuestionLibreConstrainedScored(Element e, Sequence seq, Document xmldoc, String name) {
+    super(e, seq, xmldoc, name);
     initialize(xmldoc);
   }
 

@@ -18,12 +18,12 @@ public class QuestionMultiple extends QuestionValues {
   /**
    * Adds no state and reports the "multiple" type; all loading is done by QuestionValues.
    */
-  public QuestionMultiple(int id, Document doc, String currentLocale) {
-    super(id, doc, currentLocale);
+  public QuestionMultiple(int id, Document doc, String name) {
+    super(id, doc, name);
   }
 
-  public QuestionMultiple(Element e, Sequence seq, Document xmldoc, String currentLocale) {
-    super(e, seq, xmldoc, currentLocale);
+  public QuestionMultiple(Element e, Sequence seq, Document xmldoc, String name) {
+    super(e, seq, xmldoc, name);
   }
 
   @Override

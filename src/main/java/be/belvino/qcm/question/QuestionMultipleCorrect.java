@@ -63,13 +63,13 @@ public class QuestionMultipleCorrect extends QuestionMultiple implements Correct
    */
   private boolean exactcorrectanswers;
 
-  public QuestionMultipleCorrect(int id, Document doc, String currentLocale) {
-    super(id, doc, currentLocale);
+  public QuestionMultipleCorrect(int id, Document doc, String name) {
+    super(id, doc, name);
     initialize(doc);
   }
 
-  public QuestionMultipleCorrect(Element e, Sequence seq, Document xmldoc, String currentLocale) {
-    super(e, seq, xmldoc, currentLocale);
+  public QuestionMultipleCorrect(Element e, Sequence seq, Document xmldoc, String name) {
+    super(e, seq, xmldoc, name);
     initialize(xmldoc);
   }
 

@@ -20,13 +20,13 @@ public class QuestionMultipleScored extends QuestionMultiple implements ScoredQu
    */
   private ConstraintValuesScore constraint;
 
-  public QuestionMultipleScored(int id, Document doc, String currentLocale) {
-    super(id, doc, currentLocale);
+  public QuestionMultipleScored(int id, Document doc, String name) {
+    super(id, doc, name);
     initialize(doc);
   }
 
-  public QuestionMultipleScored(Element e, Sequence seq, Document xmldoc, String currentLocale) {
-    super(e, seq, xmldoc, currentLocale);
+  public QuestionMultipleScored(Element e, Sequence seq, Document xmldoc, String name) {
+    super(e, seq, xmldoc, name);
     initialize(xmldoc);
   }
 

@@ -60,12 +60,11 @@ public class QuestionOrder extends Question {
      * @param id      assigned to this question.
      * @param doc     questionOrder
      *                file from which this question will be initialized.
-     * @param baseDir directory where the xml is located in order to resolve
-     *                relative links.
+     * @param name    the name of this question.
      * @see QuestionOrder
      */
-    public QuestionOrder(int id, Document doc, String baseDir) {
-        super(id, doc, baseDir);
+    public QuestionOrder(int id, Document doc, String name) {
+        super(id, doc, name);
         initialize(doc);
     }
 
@@ -77,12 +76,11 @@ public class QuestionOrder extends Question {
      *                the language to display the question.
      * @param doc     QuestionOrder
      *                file from which this question will be initialized.
-     * @param baseDir directory where the xml is located in order to resolve
-     *                relative links.
+     * @param name    the name of this question.
      * @see QuestionOrder
      */
-    public QuestionOrder(Element elt, Sequence seq, Document doc, String baseDir) {
-        super(elt, seq, doc, baseDir);
+    public QuestionOrder(Element elt, Sequence seq, Document doc, String name) {
+        super(elt, seq, doc, name);
         initialize(doc);
     }
 

@@ -29,12 +29,11 @@ public class QuestionOrderScored extends QuestionOrder implements ScoredQuestion
      * @param id      assigned to this question.
      * @param doc     questionOrderScored
      *                file from which this question will be initialized.
-     * @param baseDir directory where the xml is located in order to resolve
-     *                relative links.
+     * @param name    the name of this question.
      * @see QuestionOrderScored
      */
-    public QuestionOrderScored(int id, Document doc, String baseDir) {
-        super(id, doc, baseDir);
+    public QuestionOrderScored(int id, Document doc, String name) {
+        super(id, doc, name);
         // QuestionOrder's own private initialize has already run in the super constructor, so
         // answers and messages are loaded before the constraint is read.
         initialize(doc);
@@ -51,12 +50,11 @@ public class QuestionOrderScored extends QuestionOrder implements ScoredQuestion
      *                the language to display the question.
      * @param doc     QuestionOrder file from
      *                which this question will be initialized.
-     * @param baseDir directory where the xml is located in order to resolve
-     *                relative links.
+     * @param name    the name of this question.
      * @see QuestionOrder
      */
-    public QuestionOrderScored(Element elt, Sequence seq, Document doc, String baseDir) {
-        super(elt, seq, doc, baseDir);
+    public QuestionOrderScored(Element elt, Sequence seq, Document doc, String name) {
+        super(elt, seq, doc, name);
         initialize(doc);
     }
 

@@ -66,13 +66,12 @@ public class QuestionTree extends QuestionValues {
      * @param id      assigned to this question.
      * @param doc     questionTree
      *                file from which this question will be initialized.
-     * @param baseDir directory where the xml is located in order to resolve
-     *                relative links.
+     * @param name    the name of this question.
      * @param host - The host to use to load the file, for example {@code http://qcm.example}
      * @see QuestionTree
      */
-    public QuestionTree(int id, Document doc, String baseDir, URL host) {
-        super(id, doc, baseDir);
+    public QuestionTree(int id, Document doc, String name, URL host) {
+        super(id, doc, name);
         this.host = host;
         initialize(doc);
     }
@@ -88,13 +87,12 @@ public class QuestionTree extends QuestionValues {
      *                the language to display the question.
      * @param doc     questionTree file
      *                from which this question will be initialized.
-     * @param baseDir directory where the xml is located in order to resolve
-     *                relative links.
+     * @param name    the name of this question.
      * @param host - The host to use to load the file, for example {@code http://qcm.example}
      * @see QuestionTree
      */
-    public QuestionTree(Element elt, Sequence seq, Document doc, String baseDir, URL host) {
-        super(elt, seq, doc, baseDir);
+    public QuestionTree(Element elt, Sequence seq, Document doc, String name, URL host) {
+        super(elt, seq, doc, name);
         this.host = host;
         initialize(doc);
     }

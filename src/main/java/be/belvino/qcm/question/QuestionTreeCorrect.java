@@ -79,8 +79,8 @@ public class QuestionTreeCorrect extends QuestionTree implements  CorrectAnswers
      * 
      * @param doc the document containing all the data.
      */
-    public QuestionTreeCorrect(int id, Document doc, String baseDir, URL host) {
-        super(id, doc, baseDir, host);
+    public QuestionTreeCorrect(int id, Document doc, String name, URL host) {
+        super(id, doc, name, host);
         // Tree answers, including any fetched through loadfrom, and the sublabels are read by
         // QuestionTree before the constraint.
         initialize(doc);
@@ -97,12 +97,11 @@ public class QuestionTreeCorrect extends QuestionTree implements  CorrectAnswers
      *                the language to display the question.
      * @param doc     QuestionTreeCorrect
      *                file from which this question will be initialized.
-     * @param baseDir directory where the xml is located in order to resolve
-     *                relative links.
+     * @param name    the name of this question.
      * @see QuestionTree
      */
-    public QuestionTreeCorrect(Element elt, Sequence seq, Document doc, String baseDir, URL host) {
-        super(elt, seq, doc, baseDir, host);
+    public QuestionTreeCorrect(Element elt, Sequence seq, Document doc, String name, URL host) {
+        super(elt, seq, doc, name, host);
         initialize(doc);
     }
 

@@ -28,13 +28,13 @@ public abstract class QuestionValues extends Question implements AnswerContainer
     // cached objects
     private List<String> valueslist;
 
-    public QuestionValues(int id, Document doc, String imageurl) {
-        super(id, doc, imageurl);
+    public QuestionValues(int id, Document doc, String name) {
+        super(id, doc, name);
         initialize(doc);
     }
 
-    public QuestionValues(Element elt, Sequence sect, Document doc, String imageurl) {
-        super(elt, sect, doc, imageurl);
+    public QuestionValues(Element elt, Sequence sect, Document doc, String name) {
+        super(elt, sect, doc, name);
         initialize(doc);
     }
 
