@@ -18,8 +18,8 @@ public interface InterfaceImEx {
 
     public void copyExportTemplate(String src, String dst) throws Exception;
     public void renameExportTemplate(String src, String dst) throws Exception;
-    public void deleteExportTemplate(String importName) throws Exception;
-    public Document getExportTemplate(String importName) throws Exception;
-    public void updateExportTemplate(String importName, Document xml) throws Exception;
+    public void deleteExportTemplate(String exportName) throws Exception;
+    public Document getExportTemplate(String exportName) throws Exception;
+    public void updateExportTemplate(String exportName, Document xml) throws Exception;
     public List<String> getExportTemplates() throws Exception;
 }

@@ -13,7 +13,7 @@ public interface SequenceState extends AnswerList {
 	/**
 	 * Indique si la conclusion de cette séquence a été complétée.
 	 */
-	public boolean isConclusionDone(int typeConclusion);
+	public boolean isConclusionDone(int conclusionId);
 
 	public Iterator<Integer> conclusionIterator();
 
@@ -21,7 +21,7 @@ public interface SequenceState extends AnswerList {
 
 	public boolean isNewlyAnswered(int id);
 
-	public void setScore(int sequenceId, String sequenceConclusionId, int newScore);
+	public void setScore(int questionId, String key, int score);
 
-	public void setCorrect(int sequenceId, String questionId, boolean correct);
+	public void setCorrect(int questionId, String key, boolean correct);
 }
