@@ -58,18 +58,18 @@ public class DocumentList implements Cloneable, ConstrainedObject, DocumentListC
 				}
 			}
 		}
-		for (Element liste:(List<Element>) el.getChildren("link")) {
+		for (Element link:(List<Element>) el.getChildren("link")) {
 			ListReference document;
 			try {
-				document = new ListReference(this, liste);
+				document = new ListReference(this, link);
 			} catch (NumberFormatException e) {
 				continue;
 			}
 			// xml:lang takes precedence. A plain "lang" has underscores turned into hyphens, so
 			// "fr_BE" becomes "fr-BE". A link with neither is stored under the null locale.
-			String lang = liste.getAttributeValue("lang", Namespace.XML_NAMESPACE);
+			String lang = link.getAttributeValue("lang", Namespace.XML_NAMESPACE);
 			if (lang == null) {
-				lang = liste.getAttributeValue("lang");
+				lang = link.getAttributeValue("lang");
 				if (lang != null) {
 					lang = lang.replaceAll("_", "-");
 				}
@@ -163,11 +163,11 @@ public class DocumentList implements Cloneable, ConstrainedObject, DocumentListC
 		setCurrentLocale((defaultLang == null || defaultLang.length() == 0) ? null : StringHelper.parseLocale(defaultLang));
 	}
 
-	public void setCurrentLocale(Locale defaultLang) {
+	public void setCurrentLocale(Locale locale) {
 		// Passed down so the whole tree reads references in the same locale.
-		currentLocale = defaultLang;
+		currentLocale = locale;
 		for (DocumentList list: lists) {
-			list.setCurrentLocale(defaultLang);
+			list.setCurrentLocale(locale);
 		}
 	}
 
@@ -418,9 +418,9 @@ public class DocumentList implements Cloneable, ConstrainedObject, DocumentListC
 		}
 	}
 
-	public Set<Integer> getReferences(AnswerList split) {
+	public Set<Integer> getReferences(AnswerList answers) {
 		Set<Integer> refs = new TreeSet<Integer>();
-		getReferences(refs, split);
+		getReferences(refs, answers);
 		return refs;
 	}
 
@@ -429,13 +429,13 @@ public class DocumentList implements Cloneable, ConstrainedObject, DocumentListC
 	 * A failing list therefore excludes its whole subtree. Each reference must also pass its own
 	 * constraints.
 	 */
-	private void getReferences(Set<Integer> refs, AnswerList split) {
+	private void getReferences(Set<Integer> refs, AnswerList answers) {
 		for (Map.Entry<Integer, ConstraintQuestion> c: constraints.entrySet()) {
 			Integer idq = c.getKey();
-			if (!split.hasAnswerFor(idq)) {
+			if (!answers.hasAnswerFor(idq)) {
 				return;
 			}
-			if (!c.getValue().checkConstraint(split.getAnswers(idq.intValue()))) {
+			if (!c.getValue().checkConstraint(answers.getAnswers(idq.intValue()))) {
 				return;
 			}
 		}
@@ -443,13 +443,13 @@ public class DocumentList implements Cloneable, ConstrainedObject, DocumentListC
 		List<ListReference> references = referencesmap.get(currentLocale);
 		if (references != null) {
 			for (ListReference r: references) {
-				if (r.checkConstraints(split)) {
+				if (r.checkConstraints(answers)) {
 					refs.add(new Integer(r.getId()));
 				}
 			}
 		}
 		for (DocumentList list: lists) {
-			list.getReferences(refs, split);
+			list.getReferences(refs, answers);
 		}
 	}
 

@@ -71,10 +71,10 @@ public class DocumentListCategories extends DocumentList {
 		List<String[]> docs = factory.getDocuments(idc);
 		if (docs != null) {
 			Map<Integer, ListReference> links = new HashMap<Integer, ListReference>();
-			for (Element liste:(List<Element>) el.getChildren("link")) {
+			for (Element link:(List<Element>) el.getChildren("link")) {
 				ListReference document;
 				try {
-					document = new ListReference(this, liste);
+					document = new ListReference(this, link);
 				} catch (NumberFormatException e) {
 					continue;
 				}

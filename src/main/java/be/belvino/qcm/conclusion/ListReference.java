@@ -147,7 +147,7 @@ public class ListReference implements Cloneable, Comparable<ListReference>, Cons
 		return linkdocument;
 	}
 
-	public boolean checkConstraints(AnswerList split) {
+	public boolean checkConstraints(AnswerList answers) {
 		// No constraints means the reference always applies. Otherwise every constrained question
 		// needs an answer, and each constraint must accept it.
 		if (constraints.isEmpty()) {
@@ -155,10 +155,10 @@ public class ListReference implements Cloneable, Comparable<ListReference>, Cons
 		}
 		for (Map.Entry<Integer, ConstraintQuestion> c: constraints.entrySet()) {
 			Integer idq = c.getKey();
-			if (!split.hasAnswerFor(idq)) {
+			if (!answers.hasAnswerFor(idq)) {
 				return false;
 			}
-			if (!c.getValue().checkConstraint(split.getAnswers(idq.intValue()))) {
+			if (!c.getValue().checkConstraint(answers.getAnswers(idq.intValue()))) {
 				return false;
 			}
 		}

@@ -134,10 +134,10 @@ public class Answer extends LabelAnswer implements AnswerContainer {
     }
 
     /**
-     * Joins at most the first "value" codes, then appends "..." if more remain. With limit 10: 10
+     * Joins at most the first "limit" codes, then appends "..." if more remain. With limit 10: 10
      * codes print in full, 11 or 12 print the first 10 followed by " ...".
      */
-    private String getValues(int value) {
+    private String getValues(int limit) {
         StringBuffer buf = new StringBuffer(values.size() * 3);
         Iterator<String> i = values.iterator();
         int c = 0;
@@ -147,7 +147,7 @@ public class Answer extends LabelAnswer implements AnswerContainer {
             if (i.hasNext()) {
                 buf.append(' ');
                 c++;
-                if (c >= value) {
+                if (c >= limit) {
                     buf.append("...");
                     break;
                 }

@@ -33,8 +33,8 @@ public abstract class QuestionValues extends Question implements AnswerContainer
         initialize(doc);
     }
 
-    public QuestionValues(Element elt, Sequence sect, Document doc, String name) {
-        super(elt, sect, doc, name);
+    public QuestionValues(Element elt, Sequence seq, Document doc, String name) {
+        super(elt, seq, doc, name);
         initialize(doc);
     }
 

@@ -76,8 +76,8 @@ public abstract class SequenceNode implements Cloneable {
 		setCurrentLocale(defaultLang == null || defaultLang.length() == 0 ? null : StringHelper.parseLocale(defaultLang));
 	}
 
-	public void setCurrentLocale(Locale defaultLang) {
-		this.currentLocale = defaultLang;
+	public void setCurrentLocale(Locale locale) {
+		this.currentLocale = locale;
 	}
 	
 	/**
