@@ -236,7 +236,6 @@ public class ConclusionJSP extends Conclusion
     
         // Create the XML document from the HTTP answer, without resolving external entities
         SAXBuilder builder = new SAXBuilder() ;
-        // External entities in the response are not resolved.
         builder.setFeature("http://xml.org/sax/features/external-general-entities", false) ;
         builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false) ;
         return builder.build(connection.getInputStream()).getRootElement() ;

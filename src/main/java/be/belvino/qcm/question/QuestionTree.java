@@ -251,8 +251,6 @@ public class QuestionTree extends QuestionValues {
             }
             // Do not resolve external entities nor external DTDs of the loaded list
             SAXBuilder builder = new SAXBuilder();
-            // External general and parameter entities and external DTDs are turned off, so parsing
-            // the fetched list reads no further resources.
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
