@@ -5,6 +5,6 @@ package be.belvino.qcm.conclusion;
  */
 public interface DocumentListContainer {
     public int getListCount();
-    public DocumentList getList(int col);
+    public DocumentList getList(int index);
     public int indexOfList(DocumentList list);
 }

@@ -32,10 +32,10 @@ public abstract class Constraint implements Cloneable {
 
     }
 
-    static void addConstraint(Class<? extends Constraint> aC) {
-        if (Constraint.class.isAssignableFrom(aC)) {
+    static void addConstraint(Class<? extends Constraint> c) {
+        if (Constraint.class.isAssignableFrom(c)) {
             // A second class with the same short name replaces the first one registered.
-            constraints.put(Constraint.getConstraintName(aC), aC);
+            constraints.put(Constraint.getConstraintName(c), c);
         }
     }
 
