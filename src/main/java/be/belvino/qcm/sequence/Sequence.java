@@ -431,12 +431,8 @@ public class Sequence extends SequenceNode {
     if (node == null) {
       throw new NullPointerException("the node cannot be null");
     }
-    // The node is not removed from a previous parent's list. A sequence from elsewhere takes a
-    // fresh id from this tree, so it shares no random count with another sequence.
-    if (node instanceof Sequence && node.getParent() != this) {
-      ((Sequence)node).sequenceid = getNextId();
-    }
-    node.setParent(this);
+    // The node is not removed from a previous parent's list.
+    adopt(node);
     nodes.add(node);
   }
 
@@ -455,6 +451,14 @@ public class Sequence extends SequenceNode {
     // Inserting first means an out-of-range pos throws before the parent is changed. The node is
     // not removed from a previous parent's list.
     nodes.add(pos, node);
+    adopt(node);
+  }
+
+  /**
+   * Makes this the node's parent. A sequence from elsewhere takes a fresh id from this tree, so it
+   * shares no random count with another sequence.
+   */
+  private void adopt(SequenceNode node) {
     if (node instanceof Sequence && node.getParent() != this) {
       ((Sequence)node).sequenceid = getNextId();
     }
